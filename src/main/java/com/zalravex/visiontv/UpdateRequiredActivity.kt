@@ -198,7 +198,7 @@ class UpdateRequiredActivity : AppCompatActivity() {
                 archiveName = archive.packageName
                 // The rotation history is included so an APK signed with a newer, rotated key
                 // still matches the key of the installed copy.
-                archiveSigners = (archiveInfo.apkContentsSigners.orEmpty() + archiveInfo.signingCertificateHistory.orEmpty()).toSet()
+                archiveSigners = archiveInfo.apkContentsSigners.orEmpty().toSet() + archiveInfo.signingCertificateHistory.orEmpty()
                 installedSigners = installedInfo.apkContentsSigners.orEmpty().toSet()
             } else {
                 val flags = PackageManager.GET_SIGNATURES

@@ -32,7 +32,7 @@ class ProfileActivity : AppCompatActivity() {
         action = findViewById(R.id.profile_action)
         action.setOnClickListener {
             // Uses the same guest test as load(), so the button label and its action stay in step.
-            if (session.isGuest || session.token().isNullOrBlank()) startActivity(Intent(this, LoginActivity::class.java)) else logout()
+            if (session.isGuest() || session.token().isNullOrBlank()) startActivity(Intent(this, LoginActivity::class.java)) else logout()
         }
         findViewById<View>(R.id.profile_back)?.setOnClickListener { finish() }
         BottomNavHelper.setup(this, "profile")
@@ -52,7 +52,7 @@ class ProfileActivity : AppCompatActivity() {
     }
 
     private fun load() {
-        if (session.isGuest || session.token().isNullOrBlank()) {
+        if (session.isGuest() || session.token().isNullOrBlank()) {
             name.text = "زائر"
             email.text = "سجل الدخول للوصول إلى كافة المميزات"
             plan.text = session.cachedPlanName() ?: "مجانية (Free)"
@@ -74,7 +74,7 @@ class ProfileActivity : AppCompatActivity() {
                     session.savePlan(planName, days)
                     runOnUiThread {
                         // Checks again because a login may have finished while the request ran.
-                        if (session.isGuest || session.token().isNullOrBlank()) {
+                        if (session.isGuest() || session.token().isNullOrBlank()) {
                             plan.text = planName
                             expiry.text = days
                         }
