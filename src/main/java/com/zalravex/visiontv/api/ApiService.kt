@@ -22,7 +22,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 class ApiService(private val session: SessionStore) {
     companion object {
-        const val BASE_URL = "https://www.tvservice.example/live/api/"
+        // The system property visiontv.api.base points the app at another backend.
+        val BASE_URL: String get() = System.getProperty("visiontv.api.base", "https://www.tvservice.example/live/api/")
         // Base for media files stored in the uploads directory.
         const val MEDIA_BASE_URL = "https://www.tvservice.example/live/uploads/"
     }
