@@ -5,6 +5,8 @@ import android.app.Application
 import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import backend.Backend
 import org.junit.After
@@ -14,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -32,11 +35,14 @@ abstract class AppTest {
     @After
     fun stopBackend() = backend.stop()
 
-    /** Runs the main looper until the condition holds, while the app's threads do their work. */
-    fun waitUntil(what: String, condition: () -> Boolean) {
+    /**
+     * Runs the main looper until the condition holds, while the app's threads do their work; with a
+     * tick, the app's clock moves on by that much each round.
+     */
+    fun waitUntil(what: String, tickMillis: Long = 0, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(tickMillis))
             if (condition()) return
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(10)
@@ -46,10 +52,10 @@ abstract class AppTest {
     inline fun <reified T : Activity> launch(intent: Intent = Intent(RuntimeEnvironment.getApplication(), T::class.java)): T =
         Robolectric.buildActivity(T::class.java, intent).setup().get()
 
-    /** The next activity the given one started, waiting for it. */
+    /** The next activity the given one started, waiting for it while the app's clock runs. */
     fun started(activity: Activity): Intent {
         var next: Intent? = null
-        waitUntil("an activity to start") { next = shadowOf(activity).nextStartedActivity; next != null }
+        waitUntil("an activity to start", 50) { next = shadowOf(activity).nextStartedActivity; next != null }
         return next!!
     }
 
@@ -74,6 +80,23 @@ abstract class AppTest {
         repeat((millis / 100).toInt()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(5)
+        }
+    }
+
+    /** The network the app sees runs through a VPN, or no longer does. */
+    fun vpn(active: Boolean) {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        if (active) shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_VPN)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
+    fun setting(name: String, value: Any) {
+        val settings = backend.data["settings"].asJsonObject
+        when (value) {
+            is Boolean -> settings.addProperty(name, value)
+            is Number -> settings.addProperty(name, value)
+            else -> settings.addProperty(name, value.toString())
         }
     }
 
