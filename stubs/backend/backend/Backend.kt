@@ -29,7 +29,8 @@ import javax.crypto.spec.SecretKeySpec
 class Backend(private val dir: File = File("stubs/backend")) {
     /** The content the answers are computed from; a test may change it. */
     val data: JsonObject = JsonParser.parseString(File(dir, "data.json").readText()).asJsonObject
-    /** What the app sent: payments, heartbeats and the stream requests with their headers. */
+    /** What the app sent: every request, payments, heartbeats and the stream requests with their headers. */
+    val requests = CopyOnWriteArrayList<String>()
     val payments = CopyOnWriteArrayList<JsonObject>()
     val heartbeats = CopyOnWriteArrayList<JsonObject>()
     val streamRequests = CopyOnWriteArrayList<Pair<String, Map<String, String>>>()
@@ -56,6 +57,7 @@ class Backend(private val dir: File = File("stubs/backend")) {
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path.removePrefix("/live/")
+        requests += "${exchange.requestMethod} $path"
         val query = exchange.requestURI.rawQuery.orEmpty().split("&").filter { "=" in it }
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val body = if (exchange.requestMethod == "POST")
