@@ -1,5 +1,6 @@
 package com.zalravex.visiontv
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.ContentProvider
@@ -30,6 +31,8 @@ abstract class AppTest {
     fun startBackend() {
         backend = Backend().start()
         System.setProperty("visiontv.api.base", backend.root + "api/")
+        // The user has allowed notifications, so the home screen does not ask again.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
     @After
