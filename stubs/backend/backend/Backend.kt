@@ -117,8 +117,14 @@ class Backend(private val dir: File = File("stubs/backend")) {
     private fun stream(path: String, exchange: HttpExchange): Reply {
         streamRequests += path to exchange.requestHeaders.mapValues { it.value.joinToString(",") }
         if (data["offline_streams"].asJsonArray.any { it.asString == path }) return error("stream offline", 404)
-        // A live HLS playlist whose segments have not been published yet.
-        val playlist = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:6\n#EXT-X-MEDIA-SEQUENCE:1\n"
+        // A live HLS stream whose segments carry WebVTT captions: the host has no video decoders,
+        // and a text track needs none to play.
+        if (path.endsWith(".vtt")) {
+            val cue = "WEBVTT\nX-TIMESTAMP-MAP=MPEGTS:900000,LOCAL:00:00:00.000\n\n00:00:00.000 --> 00:00:06.000\nVision TV\n"
+            return Reply(200, cue.toByteArray(), "text/vtt")
+        }
+        val segments = (1..3).joinToString("") { "#EXTINF:6.0,\nsegment-$it.vtt\n" }
+        val playlist = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:6\n#EXT-X-MEDIA-SEQUENCE:1\n$segments"
         return Reply(200, playlist.toByteArray(), "application/vnd.apple.mpegurl")
     }
 

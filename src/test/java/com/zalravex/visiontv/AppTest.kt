@@ -9,7 +9,11 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
+import com.zalravex.visiontv.channels.ChannelsActivity
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -101,6 +105,31 @@ abstract class AppTest {
             is Number -> settings.addProperty(name, value)
             else -> settings.addProperty(name, value.toString())
         }
+    }
+
+    /** The row at a position of a list, once it is laid out. */
+    fun RecyclerView.row(position: Int): View {
+        var row: View? = null
+        waitUntil("row $position", 16) { row = findViewHolderForAdapterPosition(position)?.itemView; row != null }
+        return row!!
+    }
+
+    /** The texts a list shows, row by row. */
+    fun RecyclerView.texts(id: Int): List<String> {
+        waitUntil("the list", 16) { adapter != null && isShown }
+        return (0 until adapter!!.itemCount).map { row(it).findViewById<TextView>(id).text.toString() }
+    }
+
+    /** Opens the first sports package and taps a channel in it. */
+    fun tapSportChannel(position: Int): Intent {
+        val screen = launch<ChannelsActivity>()
+        val packages = screen.findViewById<RecyclerView>(R.id.packages_list)
+        val channels = screen.findViewById<RecyclerView>(R.id.recycler_channels)
+        packages.row(1).performClick()
+        packages.row(0).performClick()
+        channels.texts(R.id.channel_name)
+        channels.row(position).performClick()
+        return shadowOf(screen).nextStartedActivity
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
