@@ -107,8 +107,9 @@ abstract class AppTest {
         }
     }
 
-    /** The row at a position of a list, once it is laid out. */
+    /** The row at a position of a list, scrolled to and laid out. */
     fun RecyclerView.row(position: Int): View {
+        scrollToPosition(position)
         var row: View? = null
         waitUntil("row $position", 16) { row = findViewHolderForAdapterPosition(position)?.itemView; row != null }
         return row!!
