@@ -6,6 +6,7 @@ import android.content.Intent
 import android.widget.EditText
 import android.widget.TextView
 import android.view.View
+import androidx.activity.ComponentActivity
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.zalravex.visiontv.auth.LoginActivity
 import com.zalravex.visiontv.auth.RegisterActivity
@@ -91,10 +92,15 @@ class AccountsTest : AppTest() {
     private fun googleSignIn(screen: Activity, button: Int, resultCode: Int) {
         screen.click(button)
         var request: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
-        waitUntil("the sign-in screen") { request = shadowOf(screen).nextStartedActivityForResult; request != null }
+        // Screens started without a result (request code -1) are passed over.
+        waitUntil("the sign-in screen") {
+            request = shadowOf(screen).nextStartedActivityForResult?.takeIf { it.requestCode != -1 }
+            request != null
+        }
         shadowOf(screen).clearNextStartedActivities()
         val account = GoogleSignInAccount.fromAccount(Account("fan@visiontv.example", "com.google"))
-        shadowOf(screen).receiveResult(request!!.intent, resultCode, Intent().putExtra("googleSignInAccount", account))
+        (screen as ComponentActivity).activityResultRegistry
+            .dispatchResult(request!!.requestCode, resultCode, Intent().putExtra("googleSignInAccount", account))
     }
 
     @Test

@@ -13,8 +13,11 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.zalravex.visiontv.channels.ChannelsActivity
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -98,6 +101,11 @@ abstract class AppTest {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
+    /** An ad of the stand-in's data, to change. */
+    fun ad(id: Int): JsonObject = backend.data["ads"].asJsonArray.map { it.asJsonObject }.first { it["id"].asInt == id }
+
+    fun deactivate(vararg ads: Int) = ads.forEach { ad(it).addProperty("is_active", false) }
+
     fun setting(name: String, value: Any) {
         val settings = backend.data["settings"].asJsonObject
         when (value) {
@@ -109,9 +117,12 @@ abstract class AppTest {
 
     /** The row at a position of a list, scrolled to and laid out. */
     fun RecyclerView.row(position: Int): View {
-        scrollToPosition(position)
         var row: View? = null
-        waitUntil("row $position", 16) { row = findViewHolderForAdapterPosition(position)?.itemView; row != null }
+        waitUntil("row $position", 16) {
+            scrollToPosition(position)
+            row = findViewHolderForAdapterPosition(position)?.itemView
+            row != null
+        }
         return row!!
     }
 
@@ -131,6 +142,24 @@ abstract class AppTest {
         channels.texts(R.id.channel_name)
         channels.row(position).performClick()
         return shadowOf(screen).nextStartedActivity
+    }
+
+    /**
+     * A list screen with no items shows its empty text with retry; when loading fails it shows its
+     * failure text, and retry then loads the list.
+     */
+    fun checkEmptyAndFailure(screen: () -> Activity, items: String, status: Int, retry: Int, list: Int, empty: String, failure: String) {
+        backend.data.add(items, JsonArray())
+        val none = screen()
+        waitUntil("the empty text") { none.findViewById<TextView>(status).text.toString() == empty }
+        assertEquals(View.VISIBLE, none.findViewById<View>(retry).visibility)
+
+        backend.stop()
+        val failed = screen()
+        waitUntil("the failure text") { failed.findViewById<TextView>(status).text.toString() == failure }
+        startBackend()
+        failed.findViewById<View>(retry).performClick()
+        waitUntil("the list") { failed.findViewById<View>(list).visibility == View.VISIBLE }
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()

@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.nativead.NativeAdView
-import com.google.gson.JsonArray
 import com.zalravex.visiontv.news.NewsActivity
 import com.zalravex.visiontv.news.NewsDetailActivity
 import com.zalravex.visiontv.subscriptions.SubscriptionsActivity
@@ -22,9 +21,6 @@ import org.robolectric.Shadows.shadowOf
 class NewsTest : AppTest() {
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun NewsActivity.list() = findViewById<RecyclerView>(R.id.news_list)
-
-    private fun deactivate(vararg ids: Int) = backend.data["ads"].asJsonArray.map { it.asJsonObject }
-        .filter { it["id"].asInt in ids }.forEach { it.addProperty("is_active", false) }
 
     /** The ad slot after the third article, once its ad has been filled in. */
     private fun adSlot(screen: NewsActivity, badge: String): View {
@@ -68,7 +64,7 @@ class NewsTest : AppTest() {
         val banner = adSlot(launch<NewsActivity>(), "إعلان جوجل")
         assertTrue(banner.findViewById<ViewGroup>(R.id.news_ad_container).getChildAt(0) is AdView)
 
-        backend.data["ads"].asJsonArray.first { it.asJsonObject["id"].asInt == 10 }.asJsonObject.addProperty("ad_unit_id", "broken")
+        ad(10).addProperty("ad_unit_id", "broken")
         val failed = launch<NewsActivity>()
         adSlot(failed, "مميز").performClick()
         assertEquals(SubscriptionsActivity::class.java.name, shadowOf(failed).nextStartedActivity.component!!.className)
@@ -85,19 +81,10 @@ class NewsTest : AppTest() {
     }
 
     @Test
-    fun newsSaysWhenThereIsNothingOrTheLoadFails() {
-        backend.data.add("news", JsonArray())
-        val empty = launch<NewsActivity>()
-        waitUntil("the empty text") { empty.findViewById<TextView>(R.id.news_status).text == "لا توجد أخبار منشورة حاليًا" }
-        assertEquals(View.VISIBLE, empty.findViewById<View>(R.id.retry_news).visibility)
-
-        backend.stop()
-        val failed = launch<NewsActivity>()
-        waitUntil("the failure text") { failed.findViewById<TextView>(R.id.news_status).text == "تعذر تحميل الأخبار" }
-        startBackend()
-        failed.findViewById<View>(R.id.retry_news).performClick()
-        waitUntil("the articles") { failed.list().visibility == View.VISIBLE }
-    }
+    fun newsSaysWhenThereIsNothingOrTheLoadFails() = checkEmptyAndFailure(
+        { launch<NewsActivity>() }, "news", R.id.news_status, R.id.retry_news, R.id.news_list,
+        "لا توجد أخبار منشورة حاليًا", "تعذر تحميل الأخبار",
+    )
 
     @Test
     fun articleSplitsLongTextAroundTheBanner() {

@@ -12,7 +12,6 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.google.firebase.messaging.RemoteMessage
-import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.zalravex.visiontv.notifications.NotificationSyncService
 import com.zalravex.visiontv.notifications.NotificationWorker
@@ -71,19 +70,10 @@ class NotificationsTest : AppTest() {
     }
 
     @Test
-    fun inboxSaysWhenThereIsNothingOrTheLoadFails() {
-        backend.data.add("notifications", JsonArray())
-        val empty = launch<NotificationsActivity>()
-        waitUntil("the empty text") { empty.findViewById<TextView>(R.id.notifications_status).text == "لا توجد إشعارات حالياً" }
-        assertEquals(View.VISIBLE, empty.findViewById<View>(R.id.retry_notifications).visibility)
-
-        backend.stop()
-        val failed = launch<NotificationsActivity>()
-        waitUntil("the failure text") { failed.findViewById<TextView>(R.id.notifications_status).text == "تعذر تحميل الإشعارات" }
-        startBackend()
-        failed.findViewById<View>(R.id.retry_notifications).performClick()
-        waitUntil("the list") { failed.findViewById<View>(R.id.notifications_list).visibility == View.VISIBLE }
-    }
+    fun inboxSaysWhenThereIsNothingOrTheLoadFails() = checkEmptyAndFailure(
+        { launch<NotificationsActivity>() }, "notifications", R.id.notifications_status, R.id.retry_notifications,
+        R.id.notifications_list, "لا توجد إشعارات حالياً", "تعذر تحميل الإشعارات",
+    )
 
     @Test
     fun syncPostsTheNewestFirstThenEachNewOneAndItsTapOpensTheAction() {

@@ -30,9 +30,6 @@ class PlayerTest : AppTest() {
         return backend.streamRequests.last { it.first == path }.second.mapKeys { it.key.lowercase() }
     }
 
-    private fun ad(id: Int, active: Boolean) = backend.data["ads"].asJsonArray.map { it.asJsonObject }
-        .first { it["id"].asInt == id }.addProperty("is_active", active)
-
     @Test
     fun playerPlaysEachServerWithItsHeadersAndMovesOnAfterAnError() {
         val screen = player(tapSportChannel(0))
@@ -106,7 +103,7 @@ class PlayerTest : AppTest() {
 
     @Test
     fun playerResumesAfterARewardedPreRoll() {
-        ad(13, active = false)
+        deactivate(13)
         val screen = player(tapSportChannel(1))
         waitUntil("the ad to close and play to resume") {
             backend.requests.contains("GET api/ads") && screen.playerView().player?.playWhenReady == true
@@ -186,8 +183,7 @@ class PlayerTest : AppTest() {
 
     @Test
     fun pausingALiveStreamShowsThePauseAd() {
-        ad(13, active = false)
-        ad(14, active = false)
+        deactivate(13, 14)
         val screen = player(tapSportChannel(1))
         waitUntil("playback", 50) { screen.playerView().player?.isPlaying == true }
         runFor(1000)
