@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.gson.JsonPrimitive
 import com.zalravex.visiontv.player.PlayerActivity
 import org.junit.Assert.assertEquals
@@ -56,6 +57,9 @@ class PlayerTest : AppTest() {
         val screen = player(tapSportChannel(1))
         streamRequested("streams/sport2/main.m3u8")
         val view = screen.playerView()
+        val servers = screen.findViewById<LinearLayout>(R.id.player_servers_container)
+        assertEquals("السيرفر الأساسي", (servers.getChildAt(0) as Button).text.toString())
+        assertEquals(1, servers.childCount)
 
         screen.click(R.id.player_volume)
         assertEquals(0f, view.player!!.volume)
@@ -188,6 +192,10 @@ class PlayerTest : AppTest() {
         waitUntil("playback", 50) { screen.playerView().player?.isPlaying == true }
         runFor(1000)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.player_live_badge).visibility)
+        // The live window has a length, so the bar shows the position inside it.
+        assertTrue(screen.findViewById<SeekBar>(R.id.player_seek_bar).progress in 1..999)
+        InstrumentationRegistry.getInstrumentation().callActivityOnUserLeaving(screen)
+        assertTrue(screen.isInPictureInPictureMode)
 
         screen.click(R.id.player_play_pause)
         val pauseAd = screen.findViewById<View>(R.id.player_pause_ad_overlay)
