@@ -1,11 +1,9 @@
 package com.zalravex.visiontv
 
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The start (see README): runs the backend stand-in, launches the app's launcher activity and
@@ -19,12 +17,7 @@ class AppStart : AppTest() {
         var screen = open(launch)
         println("Started ${screen.javaClass.simpleName}: ${texts(screen.window.decorView)}")
         while (screen !is MainActivity) {
-            var next: Intent? = null
-            while (next == null) {
-                runFor(200)
-                next = shadowOf(screen).nextStartedActivity
-            }
-            screen = open(next)
+            screen = open(started(screen))
             println("${screen.javaClass.simpleName} shows: ${texts(screen.window.decorView)}")
         }
         runFor(2000)
