@@ -20,6 +20,7 @@ import java.time.LocalDate
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import javax.crypto.Cipher
@@ -34,6 +35,9 @@ class Backend(private val dir: File = File("stubs/backend")) {
     val payments = CopyOnWriteArrayList<JsonObject>()
     val heartbeats = CopyOnWriteArrayList<JsonObject>()
     val streamRequests = CopyOnWriteArrayList<Pair<String, Map<String, String>>>()
+    /** Paths whose answer waits until a test opens their latch, and the paths answered so far. */
+    val held = ConcurrentHashMap<String, CountDownLatch>()
+    val answered = CopyOnWriteArrayList<String>()
 
     private val gson = Gson()
     private val tokens = ConcurrentHashMap<String, JsonObject>()
@@ -45,6 +49,7 @@ class Backend(private val dir: File = File("stubs/backend")) {
     fun start(): Backend {
         server.createContext("/live/") { exchange ->
             exchange.use { runCatching { handle(it) }.onFailure { e -> reply(exchange, error(e.toString())) } }
+            answered += exchange.requestURI.path.removePrefix("/live/")
         }
         server.executor = Executors.newCachedThreadPool()
         server.start()
@@ -58,6 +63,7 @@ class Backend(private val dir: File = File("stubs/backend")) {
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path.removePrefix("/live/")
         requests += "${exchange.requestMethod} $path"
+        held[path]?.await()
         val query = exchange.requestURI.rawQuery.orEmpty().split("&").filter { "=" in it }
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val body = if (exchange.requestMethod == "POST")

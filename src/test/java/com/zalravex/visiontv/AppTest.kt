@@ -27,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 /** Runs each test against a fresh backend stand-in that the app is pointed at. */
 @RunWith(RobolectricTestRunner::class)
@@ -90,6 +91,22 @@ abstract class AppTest {
         repeat((millis / 100).toInt()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(5)
+        }
+    }
+
+    /**
+     * Holds the downloads of an uploaded file; the call returned waits for that many of them, lets
+     * them go and lets the app handle what they bring.
+     */
+    fun hold(file: String): (downloads: Int) -> Unit {
+        val path = "uploads/$file"
+        val gate = CountDownLatch(1).also { backend.held[path] = it }
+        return { downloads ->
+            waitUntil("$downloads downloads of $file") { backend.requests.count { it == "GET $path" } >= downloads }
+            gate.countDown()
+            waitUntil("$file to be answered") { backend.answered.count { it == path } >= downloads }
+            Thread.sleep(300)
+            runFor(300)
         }
     }
 

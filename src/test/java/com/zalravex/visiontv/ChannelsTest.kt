@@ -57,7 +57,8 @@ class ChannelsTest : AppTest() {
     @Test
     fun channelsOfferRetryWhenLoadingFails() {
         backend.stop()
-        val screen = launch<ChannelsActivity>()
+        // Started with an endpoint, each package still lists its own channels.
+        val screen = launch<ChannelsActivity>(Intent(app, ChannelsActivity::class.java).putExtra("endpoint", "channels"))
         waitUntil("the failure text") { screen.status() == "تعذر تحميل الأقسام. تحقق من الإنترنت ثم أعد المحاولة." }
         startBackend()
         screen.findViewById<Button>(R.id.retry_channels).performClick()
@@ -132,5 +133,17 @@ class ChannelsTest : AppTest() {
         assertEquals(PlayerActivity::class.java.name, player.component!!.className)
         assertEquals(backend.root + "streams/sport2/main.m3u8", player.getStringExtra("url"))
         waitUntil("the logos") { list.row(0).findViewById<ImageView>(R.id.channel_logo).drawable != null }
+    }
+
+    @Test
+    fun aSearchRowThatNowShowsAnotherChannelGetsNoLateLogo() {
+        val release = hold("logo.png")
+        val search = launch<SearchActivity>()
+        val list = search.findViewById<RecyclerView>(R.id.search_list)
+        list.texts(R.id.channel_name)
+        search.findViewById<EditText>(R.id.search_input).setText("cinema")
+        val row = list.row(0)
+        release(2)
+        assertNull(row.findViewById<ImageView>(R.id.channel_logo).drawable)
     }
 }

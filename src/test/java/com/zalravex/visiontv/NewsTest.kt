@@ -13,6 +13,7 @@ import com.zalravex.visiontv.news.NewsActivity
 import com.zalravex.visiontv.news.NewsDetailActivity
 import com.zalravex.visiontv.subscriptions.SubscriptionsActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -49,6 +50,18 @@ class NewsTest : AppTest() {
         assertEquals("انطلاق الموسم الجديد", detail.getStringExtra("title"))
         assertTrue(detail.getStringExtra("html_content")!!.startsWith("<p>"))
         assertEquals(backend.root + "uploads/banner.png", detail.getStringExtra("image"))
+    }
+
+    @Test
+    fun aRecycledArticleRowGetsNoLateImage() {
+        val release = hold("banner.png")
+        val screen = launch<NewsActivity>()
+        waitUntil("the articles", 16) { screen.list().adapter?.itemCount == 5 }
+        val holder = screen.list().getChildViewHolder(screen.list().row(0))
+        @Suppress("UNCHECKED_CAST")
+        (screen.list().adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(holder, 1)
+        release(1)
+        assertNull(holder.itemView.findViewById<ImageView>(R.id.news_image).drawable)
     }
 
     @Test

@@ -79,6 +79,19 @@ class ScheduleTest : AppTest() {
     }
 
     @Test
+    fun aRowThatNowShowsAnotherDayGetsNoLateLogo() {
+        backend.data["events"].asJsonArray.map { it.asJsonObject }.filter { it["day"].asInt == 0 }
+            .forEach { it.addProperty("team2_logo", "uploads/logo.png") }
+        val release = hold("logo.png")
+        val screen = launch<ScheduleActivity>()
+        screen.rows()
+        screen.findViewById<View>(R.id.tomorrow).performClick()
+        val row = screen.list().row(0)
+        release(4)
+        assertNull(row.findViewById<ImageView>(R.id.event_team2_logo).drawable)
+    }
+
+    @Test
     fun scheduleSaysWhenADayIsEmptyOrTheLoadFails() {
         backend.data["events"].asJsonArray.removeAll { it.asJsonObject["day"].asInt == 1 }
         val screen = launch<ScheduleActivity>()

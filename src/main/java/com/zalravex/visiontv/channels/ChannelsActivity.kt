@@ -135,7 +135,7 @@ class ChannelsActivity : AppCompatActivity() {
         else loadChannels("channels?package_id=${selectedPackage.id}")
     }
 
-    private fun loadChannels(endpoint: String = "channels") {
+    private fun loadChannels(endpoint: String = intent.getStringExtra("endpoint") ?: "channels") {
         // Each load takes a fresh version. Navigating back or starting another load bumps the
         // counter, so a reply that arrives late for a package the user has left is dropped instead
         // of replacing the current screen.
@@ -146,7 +146,7 @@ class ChannelsActivity : AppCompatActivity() {
         status.visibility = android.view.View.VISIBLE
         status.text = "جارٍ تحميل القنوات…"
         thread {
-            runCatching { ApiService(SessionStore(this)).channels(intent.getStringExtra("endpoint") ?: endpoint) }
+            runCatching { ApiService(SessionStore(this)).channels(endpoint) }
                 .onSuccess { channels -> runOnUiThread { if (requestVersion == navigationVersion && !isFinishing) showChannels(channels) } }
                 .onFailure { error -> runOnUiThread { if (requestVersion == navigationVersion && !isFinishing) showError(error) } }
         }

@@ -294,6 +294,9 @@ class NewsActivity : AppCompatActivity() {
             // content_url is preferred, and ad_unit_id doubles as the image path when it is
             // absent.
             val imagePath = ad.content_url ?: ad.ad_unit_id
+            // The previous ad's image is cleared, and a download still running for it is dropped.
+            adImage.setImageDrawable(null)
+            adImage.tag = imagePath
             if (!imagePath.isNullOrBlank()) {
                 adImage.visibility = View.VISIBLE
                 val api = ApiService(SessionStore(activity))
@@ -310,7 +313,7 @@ class NewsActivity : AppCompatActivity() {
                     }.getOrNull()
                     if (bmp != null) {
                         // setImageBitmap must run on the UI thread, so it is posted to the view.
-                        adImage.post { adImage.setImageBitmap(bmp) }
+                        adImage.post { if (adImage.tag == imagePath) adImage.setImageBitmap(bmp) }
                     }
                 }
             } else {
@@ -433,6 +436,8 @@ class NewsActivity : AppCompatActivity() {
             imageView.visibility = View.GONE
             imageView.setImageDrawable(null)
             val url = article.image
+            // A download still running for the previous article sees another tag and is dropped.
+            imageView.tag = url
             if (!url.isNullOrBlank()) {
                 imageView.visibility = View.VISIBLE
                 // Absolute http(s) URLs are kept as given. A path that starts with uploads/ gets
@@ -441,7 +446,7 @@ class NewsActivity : AppCompatActivity() {
                 thread {
                     val bitmap = runCatching { URL(full).openStream().use { BitmapFactory.decodeStream(it) } }.getOrNull()
                     // A null bitmap leaves the image view cleared.
-                    imageView.post { if (bitmap != null) imageView.setImageBitmap(bitmap) }
+                    imageView.post { if (bitmap != null && imageView.tag == url) imageView.setImageBitmap(bitmap) }
                 }
             }
             itemView.setOnClickListener { onClick(article) }

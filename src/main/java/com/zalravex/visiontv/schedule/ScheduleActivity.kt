@@ -148,12 +148,11 @@ class ScheduleActivity : AppCompatActivity() {
             Toast.makeText(this, "البث غير متاح حاليًا", Toast.LENGTH_LONG).show()
             return
         }
-        event.servers?.forEach {
-            it.stream_url = CryptoService.decrypt(it.stream_url)
-        }
+        // Copies are decrypted, so the event keeps its encrypted URLs for the next tap.
+        val servers = event.servers?.map { it.copy(stream_url = CryptoService.decrypt(it.stream_url)) }
         // servers_json is sent only when there is at least one server, so the player can treat its
         // absence as "no alternatives".
-        val serversJson = event.servers?.takeIf { it.isNotEmpty() }?.let { Gson().toJson(it) }
+        val serversJson = servers?.takeIf { it.isNotEmpty() }?.let { Gson().toJson(it) }
         startActivity(Intent(this, PlayerActivity::class.java).apply {
             putExtra("url", primaryUrl)
             putExtra("channel_name", event.channel_name ?: event.title)
@@ -287,6 +286,8 @@ class ScheduleActivity : AppCompatActivity() {
             // Clearing first stops a recycled row from showing the previous event's logo while the
             // new one loads.
             image.setImageDrawable(null)
+            // A download still running for the previous event sees another tag and is dropped.
+            image.tag = path
             if (path.isNullOrBlank()) return
             // A value starting with "http" (any case, including https) is used unchanged.
             // "uploads/x.png" is appended to the base as is. A bare "x.png" gets "uploads/"
@@ -303,7 +304,7 @@ class ScheduleActivity : AppCompatActivity() {
                 }.getOrNull()
                 // The bitmap is set via post, so the ImageView is only touched on the main thread.
                 image.post {
-                    if (bitmap != null) image.setImageBitmap(bitmap)
+                    if (bitmap != null && image.tag == path) image.setImageBitmap(bitmap)
                 }
             }
         }

@@ -95,9 +95,9 @@ class SearchActivity : AppCompatActivity() {
      * prefixed, and a bare name like "a.png" becomes live/uploads/a.png. The image is cleared
      * first so a recycled row doesn't keep its old logo.
      */
-    private class ChannelHolder(view: View) : RecyclerView.ViewHolder(view) { fun bind(channel: Channel, open: (Channel) -> Unit) { itemView.findViewById<TextView>(R.id.channel_name).text = channel.name ?: "Channel ${channel.id}"; val logoView = itemView.findViewById<ImageView>(R.id.channel_logo); logoView.setImageDrawable(null); val logo = channel.logo?.takeIf { it.isNotBlank() }; if (logo != null) { val url = when { logo.startsWith("http", true) -> logo; logo.startsWith("uploads/", true) -> "https://www.media-host.example/live/$logo"; else -> "https://www.media-host.example/live/uploads/$logo" }
+    private class ChannelHolder(view: View) : RecyclerView.ViewHolder(view) { fun bind(channel: Channel, open: (Channel) -> Unit) { itemView.findViewById<TextView>(R.id.channel_name).text = channel.name ?: "Channel ${channel.id}"; val logoView = itemView.findViewById<ImageView>(R.id.channel_logo); logoView.setImageDrawable(null); val logo = channel.logo?.takeIf { it.isNotBlank() }; logoView.tag = logo; if (logo != null) { val url = when { logo.startsWith("http", true) -> logo; logo.startsWith("uploads/", true) -> "https://www.media-host.example/live/$logo"; else -> "https://www.media-host.example/live/uploads/$logo" }
                     // Network decoding happens off the main thread. Any failure yields null and
                     // leaves the logo empty.
-                    thread { val bitmap = runCatching { java.net.URL(url).openStream().use(BitmapFactory::decodeStream) }.getOrNull(); logoView.post { if (bitmap != null) logoView.setImageBitmap(bitmap) } } }
+                    thread { val bitmap = runCatching { java.net.URL(url).openStream().use(BitmapFactory::decodeStream) }.getOrNull(); logoView.post { if (bitmap != null && logoView.tag == logo) logoView.setImageBitmap(bitmap) } } }
                 itemView.setOnClickListener { open(channel) } } }
 }
