@@ -12,6 +12,7 @@ import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
+import com.google.gson.JsonArray
 import com.google.gson.JsonPrimitive
 import com.zalravex.visiontv.player.PlayerActivity
 import org.junit.Assert.assertEquals
@@ -124,9 +125,12 @@ class PlayerTest : AppTest() {
         assertEquals("مشاهدة قناة Sport One", backend.heartbeats.last { it["channel_id"]?.asInt == 1 }["current_page"].asString)
 
         screen.click(R.id.player_previous)
-        screen.click(R.id.player_next)
+        // Next works once the player has its channel list.
+        waitUntil("the next channel") {
+            screen.click(R.id.player_next)
+            screen.findViewById<TextView>(R.id.player_chip_name).text.toString() == "Sport Two"
+        }
         streamRequested("streams/sport2/main.m3u8")
-        assertEquals("Sport Two", screen.findViewById<TextView>(R.id.player_chip_name).text.toString())
 
         screen.click(R.id.player_channels)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.player_channel_overlay).visibility)
@@ -143,6 +147,19 @@ class PlayerTest : AppTest() {
         assertEquals("Cinema", screen.findViewById<TextView>(R.id.player_chip_name).text.toString())
         streamRequested("streams/cinema/main.m3u8")
         waitUntil("the new channel's heartbeat") { backend.heartbeats.any { it["channel_id"]?.asInt == 3 } }
+    }
+
+    @Test
+    fun playerDrawerWithoutPackagesListsTheChannelsAfterOneLoad() {
+        val intent = tapSportChannel(0)
+        backend.data.add("packages", JsonArray())
+        val screen = player(intent)
+        screen.click(R.id.player_channels)
+        val channels = screen.findViewById<RecyclerView>(R.id.player_channels_list)
+        assertEquals(listOf("Sport One", "Sport Two"), channels.texts(R.id.player_list_channel_name))
+        val loads = backend.requests.count { it == "GET api/packages" }
+        runFor(1000)
+        assertEquals(loads, backend.requests.count { it == "GET api/packages" })
     }
 
     private fun swipe(screen: PlayerActivity, x: Float) {

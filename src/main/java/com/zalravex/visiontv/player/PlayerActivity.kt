@@ -1105,8 +1105,10 @@ class PlayerActivity : AppCompatActivity() {
         resetHideTimer()
     }
 
-    private fun populateDrawer() {
-        if (allPackages.isEmpty()) {
+    private fun populateDrawer(reload: Boolean = true) {
+        // After a load the drawer is filled as it is, so an empty package list does not reload
+        // again.
+        if (reload && allPackages.isEmpty()) {
             loadChannelsAndPackagesAsync()
             return
         }
@@ -1147,15 +1149,15 @@ class PlayerActivity : AppCompatActivity() {
                 }
 
                 if (channelOverlay.visibility == View.VISIBLE) {
-                    populateDrawer()
+                    populateDrawer(reload = false)
                 }
             }
         }
     }
 
-    private fun switchToChannel(channel: Channel) {
-        channel.stream_url = CryptoService.decrypt(channel.stream_url)
-        channel.servers?.forEach { it.stream_url = CryptoService.decrypt(it.stream_url) }
+    private fun switchToChannel(picked: Channel) {
+        // A decrypted copy plays, so the list keeps its URLs as sent for the next switch.
+        val channel = picked.copy(stream_url = CryptoService.decrypt(picked.stream_url), servers = picked.servers?.map { it.copy(stream_url = CryptoService.decrypt(it.stream_url)) })
         currentChannel = channel
         currentServerIndex = 0
         isManualQualitySelected = false
