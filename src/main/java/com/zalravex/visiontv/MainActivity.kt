@@ -74,9 +74,9 @@ class MainActivity : AppCompatActivity() {
         findViewById<ViewGroup?>(R.id.banner_home_bottom)?.let { container ->
             AdManager.loadBanner(this, container, "Free", "home_bottom")
         }
-        // Covers the launching intent; onNewIntent handles intents that reach an already running
-        // instance.
-        handleIntent(intent)
+        // Covers the launching intent once; a screen recreated from saved state has handled it
+        // already. onNewIntent handles intents that reach an already running instance.
+        if (b == null) handleIntent(intent)
 
         // Network calls run off the main thread. FLAG_SECURE has to be set on the UI thread. Any
         // failure skips both the flag and the heartbeat.

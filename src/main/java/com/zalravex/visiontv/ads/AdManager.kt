@@ -154,6 +154,8 @@ object AdManager {
             AppOpenAd.load(activity, adUnitId, request, object : AppOpenAd.AppOpenAdLoadCallback() {
                 override fun onAdLoaded(ad: AppOpenAd) {
                     Log.d(TAG, "AppOpenAd loaded: $adUnitId")
+                    // An ad that arrives after its screen has moved on is not shown.
+                    if (activity.isFinishing || activity.isDestroyed) return onClosed()
                     ad.setFullScreenContentCallback(object : FullScreenContentCallback() {
                         // onClosed fires when the ad is dismissed, fails to show or fails to load.
                         // It does not fire when the ad first appears.
@@ -178,6 +180,7 @@ object AdManager {
             InterstitialAd.load(activity, adUnitId, request, object : InterstitialAdLoadCallback() {
                 override fun onAdLoaded(ad: InterstitialAd) {
                     Log.d(TAG, "InterstitialAd loaded: $adUnitId")
+                    if (activity.isFinishing || activity.isDestroyed) return onClosed()
                     ad.setFullScreenContentCallback(object : FullScreenContentCallback() {
                         override fun onAdDismissedFullScreenContent() = onClosed()
                         override fun onAdFailedToShowFullScreenContent(adError: AdError) = onClosed()
@@ -383,10 +386,10 @@ object AdManager {
         }
         timer.start()
 
+        // The dismissal releases the caller through the listener below, or here if it throws.
         skipBtn.setOnClickListener {
             timer.cancel()
-            runCatching { dialog.dismiss() }
-            onClosed()
+            runCatching { dialog.dismiss() }.onFailure { onClosed() }
         }
         // The back key and any other dismissal also stop the timer and release the caller.
         dialog.setOnDismissListener {

@@ -86,8 +86,7 @@ class SessionStore(private val context: Context) {
         val drmId = runCatching {
             val wvUuid = UUID(-1301668207276963122L, -6645017420763422227L)
             val mediaDrm = MediaDrm(wvUuid)
-            val bytes = mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID)
-            mediaDrm.release()
+            val bytes = try { mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID) } finally { mediaDrm.release() }
             bytes.joinToString("") { "%02x".format(it) }.take(16)
         }.getOrNull()
 

@@ -104,7 +104,8 @@ class NewsDetailActivity : AppCompatActivity() {
             // Find nearest split after the middle: "\n\n", then ". ", then "\n"; else split at the middle
             var nearestBreak = plainText.indexOf("\n\n", splitIndex)
             if (nearestBreak == -1) {
-                nearestBreak = plainText.indexOf(". ", splitIndex)
+                // The split falls after the period, so it ends the top part.
+                nearestBreak = plainText.indexOf(". ", splitIndex).let { if (it == -1) it else it + 1 }
             }
             if (nearestBreak == -1) {
                 nearestBreak = plainText.indexOf("\n", splitIndex)

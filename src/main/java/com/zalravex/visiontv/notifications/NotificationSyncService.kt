@@ -9,8 +9,8 @@ object NotificationSyncService {
     private const val PREFS_NAME = "visiontv_notifications_prefs"
     private const val KEY_LAST_ID = "last_notified_id"
 
-    fun syncAndNotify(context: Context) {
-        thread {
+    fun syncAndNotify(context: Context): Thread {
+        return thread {
             try {
                 val store = SessionStore(context)
                 val apiService = ApiService(store)

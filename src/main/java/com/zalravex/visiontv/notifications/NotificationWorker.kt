@@ -18,9 +18,9 @@ class NotificationWorker(
     override suspend fun doWork(): Result {
         return try {
             Log.d(TAG, "Starting periodic notification background sync...")
-            // syncAndNotify returns once its thread starts, so success does not mean the fetch
-            // finished. Its failures are caught inside that thread and never reach this catch.
-            NotificationSyncService.syncAndNotify(applicationContext)
+            // The work waits for the sync's thread, so it ends only after the fetch. The sync's
+            // failures are caught inside that thread and never reach this catch.
+            NotificationSyncService.syncAndNotify(applicationContext).join()
             Result.success()
         } catch (e: Exception) {
             Log.e(TAG, "NotificationWorker execution failed", e)
