@@ -229,7 +229,7 @@ class UpdateRequiredActivity : AppCompatActivity() {
                 // and stop. The user must press install again afterwards.
                 if (!packageManager.canRequestPackageInstalls()) {
                     Toast.makeText(this, "يرجى تفعيل خيار تثبيت التطبيقات من مصادر غير معروفة للمتابعة", Toast.LENGTH_LONG).show()
-                    val permissionIntent = Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, android.net.Uri.parse("package:$packageName"))
+                    val permissionIntent = Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:$packageName"))
                     startActivity(permissionIntent)
                     return
                 }

@@ -85,8 +85,8 @@ class ChannelsActivity : AppCompatActivity() {
 
     private fun navigateBack() {
         navigationVersion++
-        if (list.visibility == android.view.View.VISIBLE) {
-            list.visibility = android.view.View.GONE
+        if (list.visibility == View.VISIBLE) {
+            list.visibility = View.GONE
             packagePath.removeLastOrNull()
             showPackageLevel(packagePath.lastOrNull()?.id)
         } else if (packagePath.isNotEmpty()) {
@@ -98,10 +98,10 @@ class ChannelsActivity : AppCompatActivity() {
     }
 
     private fun loadPackages() {
-        packages.visibility = android.view.View.GONE
-        list.visibility = android.view.View.GONE
-        retry.visibility = android.view.View.GONE
-        status.visibility = android.view.View.VISIBLE
+        packages.visibility = View.GONE
+        list.visibility = View.GONE
+        retry.visibility = View.GONE
+        status.visibility = View.VISIBLE
         status.text = "جارٍ تحميل الأقسام…"
         thread {
             runCatching { ApiService(SessionStore(this)).packages() }.onSuccess { data ->
@@ -111,18 +111,18 @@ class ChannelsActivity : AppCompatActivity() {
                     allPackages = data.filter { it.is_active }.sortedBy { it.sort_order }
                     showPackageLevel(null)
                 }
-            }.onFailure { runOnUiThread { status.text = "تعذر تحميل الأقسام. تحقق من الإنترنت ثم أعد المحاولة."; retry.visibility = android.view.View.VISIBLE } }
+            }.onFailure { runOnUiThread { status.text = "تعذر تحميل الأقسام. تحقق من الإنترنت ثم أعد المحاولة."; retry.visibility = View.VISIBLE } }
         }
     }
 
     private fun showPackageLevel(parentId: Int?) {
-        list.visibility = android.view.View.GONE
-        packages.visibility = android.view.View.VISIBLE
-        retry.visibility = android.view.View.GONE
+        list.visibility = View.GONE
+        packages.visibility = View.VISIBLE
+        retry.visibility = View.GONE
         // A null parentId selects the top-level packages.
         val level = allPackages.filter { it.parent_id == parentId }
         packages.adapter = PackageAdapter(level) { pkg -> openPackage(pkg) }
-        status.visibility = android.view.View.VISIBLE
+        status.visibility = View.VISIBLE
         status.text = if (level.isEmpty()) "لا توجد أقسام متوفرة" else if (parentId == null) "اختر باقة لعرض القنوات" else "اختر باقة فرعية"
     }
 
@@ -140,10 +140,10 @@ class ChannelsActivity : AppCompatActivity() {
         // counter, so a reply that arrives late for a package the user has left is dropped instead
         // of replacing the current screen.
         val requestVersion = ++navigationVersion
-        packages.visibility = android.view.View.GONE
-        list.visibility = android.view.View.GONE
-        retry.visibility = android.view.View.GONE
-        status.visibility = android.view.View.VISIBLE
+        packages.visibility = View.GONE
+        list.visibility = View.GONE
+        retry.visibility = View.GONE
+        status.visibility = View.VISIBLE
         status.text = "جارٍ تحميل القنوات…"
         thread {
             runCatching { ApiService(SessionStore(this)).channels(endpoint) }
@@ -157,17 +157,17 @@ class ChannelsActivity : AppCompatActivity() {
         // load.
         if (channels.isEmpty()) {
             status.text = "لا توجد قنوات متاحة حاليًا"
-            retry.visibility = android.view.View.VISIBLE
+            retry.visibility = View.VISIBLE
             return
         }
-        status.visibility = android.view.View.GONE
-        list.visibility = android.view.View.VISIBLE
+        status.visibility = View.GONE
+        list.visibility = View.VISIBLE
         list.adapter = ChannelAdapter(channels) { openChannel(it) }
     }
 
     private fun showError(error: Throwable) {
         status.text = "تعذر تحميل القنوات. تحقق من اتصال الإنترنت ثم أعد المحاولة."
-        retry.visibility = android.view.View.VISIBLE
+        retry.visibility = View.VISIBLE
         error.printStackTrace()
     }
 
@@ -235,7 +235,7 @@ class ChannelsActivity : AppCompatActivity() {
         fun bind(item: ChannelPackage, select: (ChannelPackage) -> Unit) {
             itemView.findViewById<TextView>(R.id.package_name).text = item.name ?: "باقة"
             itemView.findViewById<TextView>(R.id.package_fallback_icon).visibility =
-                if (item.image.isNullOrBlank()) android.view.View.VISIBLE else android.view.View.GONE
+                if (item.image.isNullOrBlank()) View.VISIBLE else View.GONE
             loadImage(itemView.findViewById(R.id.package_image), item.image)
             itemView.setOnClickListener { select(item) }
         }

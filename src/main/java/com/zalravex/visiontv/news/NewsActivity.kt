@@ -86,7 +86,7 @@ class NewsActivity : AppCompatActivity() {
         list.visibility = View.GONE
 
         // تحديد ما إذا كانت الشاشة أفقية
-        val isLandscape = resources.configuration.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
+        val isLandscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 
         // Network calls run off the main thread, and every view change returns through
         // runOnUiThread.

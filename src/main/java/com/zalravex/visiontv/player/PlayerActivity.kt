@@ -47,6 +47,7 @@ import com.zalravex.visiontv.auth.SessionStore
 import com.zalravex.visiontv.model.Ad
 import com.zalravex.visiontv.model.Channel
 import com.zalravex.visiontv.model.ChannelPackage
+import com.zalravex.visiontv.model.ChannelServer
 import com.google.gson.Gson
 
 import java.net.URL
@@ -181,12 +182,12 @@ class PlayerActivity : AppCompatActivity() {
             val headerValues = intent.getStringExtra("header_values")
             val serversJson = intent.getStringExtra("servers_json")
 
-            var parsedServers: List<com.zalravex.visiontv.model.ChannelServer>? = null
+            var parsedServers: List<ChannelServer>? = null
             if (!serversJson.isNullOrBlank()) {
                 parsedServers = runCatching {
-                    gson.fromJson<List<com.zalravex.visiontv.model.ChannelServer>>(
+                    gson.fromJson<List<ChannelServer>>(
                         serversJson,
-                        object : com.google.gson.reflect.TypeToken<List<com.zalravex.visiontv.model.ChannelServer>>() {}.type
+                        ChannelServerListToken().type
                     )
                 }.getOrNull()
             }
@@ -457,10 +458,10 @@ class PlayerActivity : AppCompatActivity() {
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 resetHideTimer()
                 val p = player ?: return
-                val isLive = p.isCurrentMediaItemLive || p.isCurrentMediaItemDynamic || p.duration == androidx.media3.common.C.TIME_UNSET
+                val isLive = p.isCurrentMediaItemLive || p.isCurrentMediaItemDynamic || p.duration == C.TIME_UNSET
                 if (!isLive) {
                     val duration = p.duration
-                    if (duration > 0 && duration != androidx.media3.common.C.TIME_UNSET && seekBar != null) {
+                    if (duration > 0 && duration != C.TIME_UNSET && seekBar != null) {
                         val seekPosition = (seekBar.progress * duration) / 1000
                         p.seekTo(seekPosition)
                     }
@@ -469,7 +470,7 @@ class PlayerActivity : AppCompatActivity() {
                         p.seekToDefaultPosition()
                     } else {
                         val duration = p.duration
-                        if (duration > 0 && duration != androidx.media3.common.C.TIME_UNSET && seekBar != null) {
+                        if (duration > 0 && duration != C.TIME_UNSET && seekBar != null) {
                             val seekPosition = (seekBar.progress * duration) / 1000
                             p.seekTo(seekPosition)
                         } else {
@@ -689,7 +690,7 @@ class PlayerActivity : AppCompatActivity() {
                 pauseAdImage.setOnClickListener {
                     val rUrl = ad.redirect_url
                     if (!rUrl.isNullOrBlank()) {
-                        runCatching { startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(rUrl))) }
+                        runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(rUrl))) }
                     }
                 }
             }
@@ -759,12 +760,12 @@ class PlayerActivity : AppCompatActivity() {
 
     private fun buildServersUI(channel: Channel) {
         serversContainer.removeAllViews()
-        val serversList = mutableListOf<com.zalravex.visiontv.model.ChannelServer>()
+        val serversList = mutableListOf<ChannelServer>()
         if (!channel.servers.isNullOrEmpty()) {
             serversList.addAll(channel.servers!!)
         } else {
             serversList.add(
-                com.zalravex.visiontv.model.ChannelServer(
+                ChannelServer(
                     name = "السيرفر الأساسي",
                     stream_url = channel.stream_url
                 )
@@ -830,7 +831,7 @@ class PlayerActivity : AppCompatActivity() {
 
     private fun playStream(url: String, drmScheme: String?, drmLicense: String?, headerKeys: String?, headerValues: String?) {
         try {
-            val decrypted = com.zalravex.visiontv.api.CryptoService.decrypt(url)
+            val decrypted = CryptoService.decrypt(url)
             val playableUrl = if (decrypted.isNullOrBlank()) url else decrypted
 
             val dataSourceFactory = DefaultHttpDataSource.Factory()
@@ -1041,13 +1042,13 @@ class PlayerActivity : AppCompatActivity() {
 
     private fun updateProgressUI() {
         val p = player ?: return
-        val isLive = p.isCurrentMediaItemLive || p.isCurrentMediaItemDynamic || p.duration == androidx.media3.common.C.TIME_UNSET
+        val isLive = p.isCurrentMediaItemLive || p.isCurrentMediaItemDynamic || p.duration == C.TIME_UNSET
 
         if (!isLive) {
             playerLiveBadge.visibility = View.GONE
             val duration = p.duration
             val position = p.currentPosition
-            if (duration > 0 && duration != androidx.media3.common.C.TIME_UNSET) {
+            if (duration > 0 && duration != C.TIME_UNSET) {
                 val prog = ((position.toDouble() / duration) * 1000).toInt().coerceIn(0, 1000)
                 playerSeekBar.progress = prog
             }
@@ -1055,7 +1056,7 @@ class PlayerActivity : AppCompatActivity() {
             playerLiveBadge.visibility = View.VISIBLE
             val duration = p.duration
             val position = p.currentPosition
-            if (duration > 0 && duration != androidx.media3.common.C.TIME_UNSET && position > 0) {
+            if (duration > 0 && duration != C.TIME_UNSET && position > 0) {
                 val prog = ((position.toDouble() / duration) * 1000).toInt().coerceIn(0, 1000)
                 playerSeekBar.progress = prog
             } else {
@@ -1248,7 +1249,7 @@ class PlayerActivity : AppCompatActivity() {
             customAdImage.setOnClickListener {
                 val rUrl = ad.redirect_url
                 if (!rUrl.isNullOrBlank()) {
-                    runCatching { startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(rUrl))) }
+                    runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(rUrl))) }
                 }
             }
         }
@@ -1471,16 +1472,16 @@ class PlayerActivity : AppCompatActivity() {
 
             imageExecutor.execute {
                 val bitmap = runCatching {
-                    val conn = java.net.URL(cleanPath).openConnection() as java.net.HttpURLConnection
+                    val conn = URL(cleanPath).openConnection() as java.net.HttpURLConnection
                     conn.connectTimeout = 5000
                     conn.readTimeout = 5000
                     conn.inputStream.use { input ->
                         val bytes = input.readBytes()
                         
-                        val options = android.graphics.BitmapFactory.Options().apply {
+                        val options = BitmapFactory.Options().apply {
                             inJustDecodeBounds = true
                         }
-                        android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
+                        BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
                         
                         var inSampleSize = 1
                         if (options.outHeight > 120 || options.outWidth > 120) {
@@ -1491,10 +1492,10 @@ class PlayerActivity : AppCompatActivity() {
                             }
                         }
                         
-                        val finalOptions = android.graphics.BitmapFactory.Options().apply {
+                        val finalOptions = BitmapFactory.Options().apply {
                             this.inSampleSize = inSampleSize
                         }
-                        android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size, finalOptions)
+                        BitmapFactory.decodeByteArray(bytes, 0, bytes.size, finalOptions)
                     }
                 }.getOrNull()
 
