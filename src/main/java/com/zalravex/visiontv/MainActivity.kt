@@ -27,6 +27,7 @@ import com.zalravex.visiontv.news.NewsActivity
 import com.zalravex.visiontv.notifications.NotificationSyncService
 import com.zalravex.visiontv.notifications.NotificationWorker
 import com.zalravex.visiontv.notifications.NotificationsActivity
+import com.zalravex.visiontv.notifications.VisionFirebaseMessagingService
 import com.zalravex.visiontv.player.PlayerActivity
 import com.zalravex.visiontv.profile.ProfileActivity
 import com.zalravex.visiontv.schedule.ScheduleActivity
@@ -50,7 +51,7 @@ class MainActivity : AppCompatActivity() {
         requestNotificationPermission()
         NotificationSyncService.syncAndNotify(this)
         // Wrapped so a failure subscribing to the topic does not abort onCreate.
-        runCatching { FirebaseMessaging.getInstance().subscribeToTopic("all_users") }
+        runCatching { FirebaseMessaging.getInstance().subscribeToTopic(VisionFirebaseMessagingService.TOPIC_ALL_USERS) }
         runCatching {
             val constraints = Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -62,7 +63,7 @@ class MainActivity : AppCompatActivity() {
             // KEEP leaves any work already queued under this name untouched, so running onCreate
             // again does not reset the schedule.
             WorkManager.getInstance(this).enqueueUniquePeriodicWork(
-                "visiontv_notification_periodic_sync",
+                NotificationWorker.WORK_NAME,
                 ExistingPeriodicWorkPolicy.KEEP,
                 periodicRequest
             )
@@ -145,7 +146,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<android.widget.Button>(R.id.open_notifications).setOnClickListener {
             startActivity(Intent(this, NotificationsActivity::class.java))
         }
-        BottomNavHelper.setup(this, "home")
+        BottomNavHelper.setup(this, BottomNavHelper.TAB_HOME)
         findViewById<android.widget.Button>(R.id.logout).setOnClickListener {
             session.clear()
             startActivity(Intent(this, com.zalravex.visiontv.auth.LoginActivity::class.java))

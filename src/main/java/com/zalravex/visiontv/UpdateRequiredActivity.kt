@@ -105,7 +105,7 @@ class UpdateRequiredActivity : AppCompatActivity() {
                 val status = conn.responseCode
                 // Only 200 is accepted. Any other status throws into the catch, which switches to
                 // the browser fallback.
-                if (status == 200) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     // contentLength is -1 when the server sends no length. Progress then stays at
                     // 0 while the download continues.
                     val fileLength = conn.contentLength.toLong()

@@ -4,6 +4,7 @@ import android.content.Context
 import android.media.MediaDrm
 import android.provider.Settings
 import android.telephony.TelephonyManager
+import androidx.media3.common.C
 import java.io.File
 import java.util.UUID
 
@@ -84,8 +85,7 @@ class SessionStore(private val context: Context) {
 
         // 4. Try the Widevine MediaDrm device unique id
         val drmId = runCatching {
-            val wvUuid = UUID(-1301668207276963122L, -6645017420763422227L)
-            val mediaDrm = MediaDrm(wvUuid)
+            val mediaDrm = MediaDrm(C.WIDEVINE_UUID)
             val bytes = try { mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID) } finally { mediaDrm.release() }
             bytes.joinToString("") { "%02x".format(it) }.take(16)
         }.getOrNull()

@@ -69,7 +69,7 @@ class ChannelsActivity : AppCompatActivity() {
         }
         findViewById<View>(R.id.channels_search).setOnClickListener { startActivity(Intent(this, SearchActivity::class.java)) }
         findViewById<FrameLayout?>(R.id.banner_channels)?.let { AdManager.loadBanner(this, it, "Free", "channels_list") }
-        BottomNavHelper.setup(this, "live")
+        BottomNavHelper.setup(this, BottomNavHelper.TAB_LIVE)
         loadPackages()
     }
 

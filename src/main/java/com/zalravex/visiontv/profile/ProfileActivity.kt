@@ -35,7 +35,7 @@ class ProfileActivity : AppCompatActivity() {
             if (session.isGuest() || session.token().isNullOrBlank()) startActivity(Intent(this, LoginActivity::class.java)) else logout()
         }
         findViewById<View>(R.id.profile_back)?.setOnClickListener { finish() }
-        BottomNavHelper.setup(this, "profile")
+        BottomNavHelper.setup(this, BottomNavHelper.TAB_PROFILE)
         // onResume runs right after this, so the first open fetches twice.
         load()
     }

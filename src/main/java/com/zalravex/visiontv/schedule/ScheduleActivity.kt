@@ -63,7 +63,7 @@ class ScheduleActivity : AppCompatActivity() {
         findViewById<FrameLayout?>(R.id.banner_schedule)?.let {
             AdManager.loadBanner(this, it, "Free", "schedule_top")
         }
-        BottomNavHelper.setup(this, "matches")
+        BottomNavHelper.setup(this, BottomNavHelper.TAB_MATCHES)
         // This runs before load() so the "today" tab is highlighted while events are still empty.
         updateDayTabs()
         load()

@@ -2,6 +2,7 @@ package com.zalravex.visiontv.subscriptions
 
 import android.content.Intent
 import android.content.res.Configuration
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -41,7 +42,7 @@ class SubscriptionsActivity : AppCompatActivity() {
         list.layoutManager = if (isLandscape) GridLayoutManager(this, 2) else LinearLayoutManager(this)
         retry.setOnClickListener { load() }
         findViewById<android.view.View>(R.id.subscriptions_back).setOnClickListener { finish() }
-        BottomNavHelper.setup(this, "subscriptions")
+        BottomNavHelper.setup(this, BottomNavHelper.TAB_SUBSCRIPTIONS)
         load()
     }
 
@@ -150,7 +151,7 @@ class SubscriptionsActivity : AppCompatActivity() {
             } else {
                 button.text = "اشترك الآن عبر واتساب"
                 button.setBackgroundResource(R.drawable.bg_subscribe)
-                button.setTextColor(0xFFFFFFFF.toInt())
+                button.setTextColor(Color.WHITE)
                 button.setOnClickListener { onSub(plan) }
             }
         }
