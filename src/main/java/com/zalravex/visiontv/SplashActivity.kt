@@ -37,13 +37,13 @@ class SplashActivity : AppCompatActivity() {
         val store = SessionStore(this)
         // Any failure to fetch settings gives null, which skips every backend-driven check below.
         // Only the sniffer check still runs.
-        val api = try { ApiService(store).settings() } catch (e: Throwable) { null }
+        val settings = try { ApiService(store).settings() } catch (e: Throwable) { null }
         runOnUiThread {
             // Apply screenshot protection (FLAG_SECURE) from backend
-            if (api?.screenshot_block == true) window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
+            if (settings?.screenshot_block == true) window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
 
             // Maintenance Mode Check
-            if (api?.app_maintenance == true) {
+            if (settings?.app_maintenance == true) {
                 // Each branch starts one screen, finishes the splash and returns. Order therefore
                 // sets priority: maintenance, then sniffer/VPN, then update, then the main screen.
                 startActivity(Intent(this, MaintenanceActivity::class.java))
@@ -68,12 +68,12 @@ class SplashActivity : AppCompatActivity() {
             }
             // Update only when it is switched on and the backend's version code is strictly
             // greater than the installed one.
-            if (api != null && api.update_on_off && api.new_app_version_code > currentVc) {
+            if (settings != null && settings.update_on_off && settings.new_app_version_code > currentVc) {
                 val intent = Intent(this, UpdateRequiredActivity::class.java)
                 // These extra keys must match the names UpdateRequiredActivity reads.
-                intent.putExtra("description", api.update_description)
-                intent.putExtra("url", api.update_app_link)
-                intent.putExtra("is_mandatory", api.is_mandatory)
+                intent.putExtra("description", settings.update_description)
+                intent.putExtra("url", settings.update_app_link)
+                intent.putExtra("is_mandatory", settings.is_mandatory)
                 startActivity(intent)
                 finish()
                 return@runOnUiThread
@@ -87,11 +87,10 @@ class SplashActivity : AppCompatActivity() {
                 store.setGuest()
             }
 
-            val dest = MainActivity::class.java
             // Navigation to the main screen happens only inside the callback passed to the splash
             // ad.
             AdManager.showSplashAd(this, "Free") {
-                val intent = Intent(this, dest)
+                val intent = Intent(this, MainActivity::class.java)
                 // Forward the launching intent's extras and action so MainActivity still receives
                 // them after the splash.
                 this.intent.extras?.let { intent.putExtras(it) }

@@ -61,7 +61,7 @@ class UpdateRequiredActivity : AppCompatActivity() {
         // Only non-mandatory updates offer a way back to MainActivity. A mandatory update leaves
         // only the update action.
         if (!isMandatory) {
-            laterButton.visibility = Button.VISIBLE
+            laterButton.visibility = View.VISIBLE
             laterButton.setOnClickListener {
                 startActivity(Intent(this, MainActivity::class.java))
                 finish()

@@ -69,7 +69,7 @@ class SessionStore(private val context: Context) {
         }
 
         // 3. Try SystemProperties for OEM IMEI
-        val repropertyId = runCatching {
+        val propertyId = runCatching {
             val systemProperties = Class.forName("android.os.SystemProperties")
             val get = systemProperties.getMethod("get", String::class.java)
             val props = listOf("ro.ril.oem.imei", "ro.ril.oem.imei1", "ril.serialnumber", "gsm.baseband.imei")
@@ -78,9 +78,9 @@ class SessionStore(private val context: Context) {
             }
         }.getOrNull()
 
-        if (!repropertyId.isNullOrBlank()) {
-            persistId(repropertyId, visionFile)
-            return repropertyId
+        if (!propertyId.isNullOrBlank()) {
+            persistId(propertyId, visionFile)
+            return propertyId
         }
 
         // 4. Try the Widevine MediaDrm device unique id

@@ -175,7 +175,7 @@ class ChannelsActivity : AppCompatActivity() {
         if (isFinishing || isDestroyed) return
         // Servers without a stream url are skipped. When none remain, the player uses the
         // channel's own url and headers.
-        val variants = channel.servers?.orEmpty().orEmpty().filter { !it.stream_url.isNullOrBlank() }
+        val variants = channel.servers.orEmpty().filter { !it.stream_url.isNullOrBlank() }
         launchPlayer(channel, variants.firstOrNull())
     }
 

@@ -213,9 +213,9 @@ class NewsActivity : AppCompatActivity() {
             if (!isLoaded) {
                 isLoaded = true
                 val adLoader = AdLoader.Builder(activity, adUnitId)
-                    .forNativeAd { unifiedNativeAd: NativeAd ->
+                    .forNativeAd { nativeAd: NativeAd ->
                         if (activity.isDestroyed || activity.isFinishing) {
-                            unifiedNativeAd.destroy()
+                            nativeAd.destroy()
                             return@forNativeAd
                         }
 
@@ -226,17 +226,17 @@ class NewsActivity : AppCompatActivity() {
                         nativeAdView.callToActionView = adActionBtn
                         nativeAdView.mediaView = adMediaView
 
-                        adTitle.text = unifiedNativeAd.headline ?: "إعلان مروج"
+                        adTitle.text = nativeAd.headline ?: "إعلان مروج"
                         adMessage.visibility = View.VISIBLE
-                        adMessage.text = unifiedNativeAd.body ?: ""
+                        adMessage.text = nativeAd.body ?: ""
                         adActionBtn.visibility = View.VISIBLE
-                        adActionBtn.text = unifiedNativeAd.callToAction ?: "معرفة المزيد"
+                        adActionBtn.text = nativeAd.callToAction ?: "معرفة المزيد"
 
                         adMediaView.visibility = View.VISIBLE
                         adImage.visibility = View.GONE
                         adContainer.visibility = View.GONE
 
-                        nativeAdView.setNativeAd(unifiedNativeAd)
+                        nativeAdView.setNativeAd(nativeAd)
                     }
                     .withAdListener(object : AdListener() {
                         override fun onAdFailedToLoad(loadAdError: LoadAdError) {

@@ -129,7 +129,7 @@ class SubscriptionsActivity : AppCompatActivity() {
             val isFree = plan.price <= 0.0 || plan.name?.equals("Free", true) == true || plan.name?.contains("مجان") == true
             val userIsFree = userPlanName.contains("free", true) || userPlanName.contains("مجان", true)
 
-            (itemView.findViewById<TextView>(R.id.plan_name)).text = plan.name ?: "باقة"
+            itemView.findViewById<TextView>(R.id.plan_name).text = plan.name ?: "باقة"
             itemView.findViewById<TextView>(R.id.plan_price).text = "${formatPrice(plan.price)} د.ج"
             // A duration is shown only for non-free plans with 1 to 3649 days. Any other value
             // reads as unlimited.
