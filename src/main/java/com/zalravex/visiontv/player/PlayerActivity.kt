@@ -50,6 +50,7 @@ import com.zalravex.visiontv.model.ChannelPackage
 import com.zalravex.visiontv.model.ChannelServer
 import com.google.gson.Gson
 
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
 import java.util.concurrent.Executors
@@ -1472,7 +1473,7 @@ class PlayerActivity : AppCompatActivity() {
 
             imageExecutor.execute {
                 val bitmap = runCatching {
-                    val conn = URL(cleanPath).openConnection() as java.net.HttpURLConnection
+                    val conn = URL(cleanPath).openConnection() as HttpURLConnection
                     conn.connectTimeout = 5000
                     conn.readTimeout = 5000
                     conn.inputStream.use { input ->
