@@ -153,11 +153,12 @@ class PlayerTest : AppTest() {
     fun playerDrawerWithoutPackagesListsTheChannelsAfterOneLoad() {
         val intent = tapSportChannel(0)
         backend.data.add("packages", JsonArray())
+        val loads = backend.requests.count { it == "GET api/packages" } + 2
         val screen = player(intent)
         screen.click(R.id.player_channels)
         val channels = screen.findViewById<RecyclerView>(R.id.player_channels_list)
         assertEquals(listOf("Sport One", "Sport Two"), channels.texts(R.id.player_list_channel_name))
-        val loads = backend.requests.count { it == "GET api/packages" }
+        waitUntil("the loads of onCreate and the drawer") { backend.requests.count { it == "GET api/packages" } >= loads }
         runFor(1000)
         assertEquals(loads, backend.requests.count { it == "GET api/packages" })
     }
