@@ -143,9 +143,9 @@ abstract class AppTest {
         return row!!
     }
 
-    /** The texts a list shows, row by row. */
+    /** The texts a list shows, row by row, once it shows any. */
     fun RecyclerView.texts(id: Int): List<String> {
-        waitUntil("the list", 16) { adapter != null && isShown }
+        waitUntil("the list", 16) { (adapter?.itemCount ?: 0) > 0 && isShown }
         return (0 until adapter!!.itemCount).map { row(it).findViewById<TextView>(id).text.toString() }
     }
 

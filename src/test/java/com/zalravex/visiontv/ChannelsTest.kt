@@ -113,7 +113,6 @@ class ChannelsTest : AppTest() {
         val input = search.findViewById<EditText>(R.id.search_input)
         val clear = search.findViewById<TextView>(R.id.search_clear)
         val status = search.findViewById<TextView>(R.id.search_status)
-        waitUntil("the channels") { list.adapter!!.itemCount > 0 }
         assertEquals(listOf("Sport One", "Sport Two", "Cinema", "Match Channel"), list.texts(R.id.channel_name))
         assertEquals(View.GONE, clear.visibility)
 
@@ -141,7 +140,6 @@ class ChannelsTest : AppTest() {
         val release = hold("logo.png")
         val search = launch<SearchActivity>()
         val list = search.findViewById<RecyclerView>(R.id.search_list)
-        waitUntil("the channels") { list.adapter!!.itemCount > 0 }
         list.texts(R.id.channel_name)
         search.findViewById<EditText>(R.id.search_input).setText("cinema")
         val row = list.row(0)
